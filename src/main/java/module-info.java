@@ -1,0 +1,6 @@
+module cbsw.pbw {
+    requires java.prefs;
+    requires java.desktop;
+    
+    opens cbsw.pbw;
+}
