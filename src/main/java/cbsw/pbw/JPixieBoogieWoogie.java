@@ -355,6 +355,9 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                 int w = readInt(dataInStream);
                 for (int x = 0; x < 32; x++) {
                     if ((1 << x & w) == 1 << x) {
+                        if (pbw != null) {
+                            pbw.hitPixel(x, y2, 1.0);
+                        }
                         occ++;
                     }
                 } // ends loop over x
