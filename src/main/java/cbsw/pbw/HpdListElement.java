@@ -1,5 +1,6 @@
 package cbsw.pbw;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.GridBagConstraints;
@@ -14,6 +15,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 
 public
@@ -163,6 +165,10 @@ class HpdListElement
                     Container c = anodeFrame.getContentPane();
                     pbw = new PixieBoogieWoogie(nxPixels,nyPixels,xSize,ySize);
                     c.add(pbw);
+                    JSlider persistenceSlider = new JSlider(0,100,PixieBoogieWoogie.defaultPersistence);
+                    persistenceSlider.setName("persistence");
+                    persistenceSlider.addChangeListener(pbw);
+                    c.add(persistenceSlider,BorderLayout.SOUTH);
         	    clearButton.addActionListener(pbw);
 		    pbw.setAdaptiveDisplay(adaptiveCB.isSelected());
 		    anodeFrame.pack();
