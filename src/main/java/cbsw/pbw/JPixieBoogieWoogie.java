@@ -137,7 +137,7 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
         dataSourceCombo.addItem(prefs.get("JPixieBoogieWoogie.dataSourcePath", "file:feb-000001.mdf"));
         File dirList;
         File[] fList;
-        dirList = new File(prefs.get("JPixieBoogieWoogie.dataSourceDirectory", "file:."));
+        dirList = new File(prefs.get("JPixieBoogieWoogie.dataSourceDirectory", "."));
         fList = dirList.listFiles((File path) -> {
             return path.toURI().toString().endsWith(".mdf");
         });
@@ -901,6 +901,8 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
     public void setPreferences() {
         autoClearEvent = prefs.getBoolean("JPixieBoogieWoogie.autoClearEvent", false);
         clearEventButton.setSelected(autoClearEvent);
+        restartAtEOF = prefs.getBoolean("JPixieBoogieWoogie.restartAtEOF", false);
+        loopButton.setSelected(restartAtEOF);
     }
 
     // Set Options menu
