@@ -5,7 +5,7 @@ import static cbsw.pbw.TestSupport.fromEdt;
 import static cbsw.pbw.TestSupport.newJpbw;
 import static cbsw.pbw.TestSupport.onEdt;
 import static cbsw.pbw.TestSupport.openDisplay;
-import static cbsw.pbw.TestSupport.row;
+import static cbsw.pbw.TestSupport.setDelay;
 import static cbsw.pbw.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -45,17 +45,12 @@ class DataImportTest {
     void newProgram() throws Exception {
         TestSupport.prefs().clear();
         jpbw = newJpbw(mb);
-        onEdt(() -> {
-            jpbw.sleepyTimeTF.setText("0");
-            jpbw.sleepyTimeTF.postActionEvent();
-        });
+        setDelay(jpbw, 0);
     }
 
     // A 0x8009 block: RICH header, a skipped word, the HPD's ID, its data, a trailing word
     static Mdf x80(Mdf bank, int rch, int id, Mdf data) {
-        bank.int32(rch, 0, id);
-        bank.out.writeBytes(data.out.toByteArray());
-        return bank.int32(0);
+        return bank.int32(rch, 0, id).append(data).int32(0);
     }
 
     // LHCb NZS: 8 hits on a diagonal
@@ -74,10 +69,10 @@ class DataImportTest {
         }
     }
 
-    String importFile(Mdf mdf) throws Exception {
+    // Writes the MDF file, and returns its URL
+    String write(Mdf mdf) throws Exception {
         File file = new File(dir, "run.mdf");
         Files.write(file.toPath(), mdf.out.toByteArray());
-        importFrom(file.toURI().toString(), true);
         return file.toURI().toString();
     }
 
@@ -119,8 +114,8 @@ class DataImportTest {
         x81.int32(HPD_ALICE | HPD_ZS | 1 << 16 | 301).bytes(0, 0, 0x01, 0x44); // Alice ZS
         Mdf xC0 = new Mdf().int32(0, 7, 0, 0, 1 | 1 << 8).int32(new int[7]);
         Mdf other = new Mdf().int32(-1, -1, -1);
-        importFile(new Mdf().event(Mdf.bank(0x0011, other), Mdf.bank(0x8009, x80),
-            Mdf.bank(0x8109, x81), Mdf.bank(0xC009, xC0)));
+        importFrom(write(new Mdf().event(Mdf.bank(0x0011, other), Mdf.bank(0x8009, x80),
+            Mdf.bank(0x8109, x81), Mdf.bank(0xC009, xC0))), true);
 
         assertEquals(Map.of(7, "Occupancy:2.0", 117, "Occupancy:8.0", 126, "Occupancy:2.0",
             131, "Occupancy:2.0", 222, "Occupancy:1.0", 265, "Occupancy:0", 283, "Occupancy:3.0",
@@ -159,13 +154,8 @@ class DataImportTest {
     void restartAtEndOfFileReadsTheFileAgainUntilStop() throws Exception {
         PixieBoogieWoogie pbw = openDisplay(jpbw, 117);
         click(mb, "Restart at end of file");
-        onEdt(() -> {
-            jpbw.sleepyTimeTF.setText("20");
-            jpbw.sleepyTimeTF.postActionEvent();
-        });
-        File file = new File(dir, "run.mdf");
-        Files.write(file.toPath(), new Mdf().event(lhcbNzs117()).out.toByteArray());
-        importFrom(file.toURI().toString(), false);
+        setDelay(jpbw, 20);
+        importFrom(write(new Mdf().event(lhcbNzs117())), false);
         waitFor("the file read three times", () -> jpbw.eventCount >= 3);
         click(jpbw, "Stop");
         jpbw.dth.join(10000);
@@ -179,7 +169,7 @@ class DataImportTest {
         click(mb, "Auto-clear event");
         Mdf hit1 = Mdf.bank(0x8009, x80(new Mdf(), 0, 117, new Mdf().rows(1, 1, 1)));
         Mdf hit2 = Mdf.bank(0x8009, x80(new Mdf(), 0, 117, new Mdf().rows(1, 2, 2)));
-        importFile(new Mdf().event(hit1).event(hit2));
+        importFrom(write(new Mdf().event(hit1).event(hit2)), true);
         assertLit(pbw, 2, 2);
     }
 
@@ -190,7 +180,7 @@ class DataImportTest {
         Mdf x81 = new Mdf().int32(0b11 << 16);
         x81.int32(283).rows(1, 1, 1);
         x81.int32(HPD_ZS | 1 << 16 | 301).bytes(0b1, 3 << 2, 0, 0);
-        importFile(new Mdf().event(Mdf.bank(0x8109, x81)));
+        importFrom(write(new Mdf().event(Mdf.bank(0x8109, x81))), true);
         assertEquals(Map.of(0, "Occupancy:1.0"), occupancies());
         assertLit(pbw, 1, 1, 0, 3);
     }

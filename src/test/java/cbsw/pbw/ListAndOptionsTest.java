@@ -1,5 +1,6 @@
 package cbsw.pbw;
 
+import static cbsw.pbw.TestSupport.addId;
 import static cbsw.pbw.TestSupport.click;
 import static cbsw.pbw.TestSupport.clickIntoDialog;
 import static cbsw.pbw.TestSupport.find;
@@ -9,6 +10,8 @@ import static cbsw.pbw.TestSupport.newJpbw;
 import static cbsw.pbw.TestSupport.onEdt;
 import static cbsw.pbw.TestSupport.openDisplay;
 import static cbsw.pbw.TestSupport.row;
+import static cbsw.pbw.TestSupport.setDelay;
+import static cbsw.pbw.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,11 +40,6 @@ class ListAndOptionsTest {
         jpbw = newJpbw(mb);
     }
 
-    void addId(int id) {
-        onEdt(() -> jpbw.hpdIdCombo.setSelectedItem(Integer.toString(id)));
-        click(jpbw, "Add ID");
-    }
-
     // The hardware IDs of the list's rows, top to bottom
     List<String> shownIds() {
         return fromEdt(() -> {
@@ -57,16 +55,16 @@ class ListAndOptionsTest {
 
     @Test
     void addIdAddsARowAndRejectsADuplicate() {
-        addId(117);
-        addId(222);
-        addId(117);
+        addId(jpbw, 117);
+        addId(jpbw, 222);
+        addId(jpbw, 117);
         assertEquals(List.of("117", "222"), shownIds());
     }
 
     @Test
     void sortButtonsOrderTheRowsByIdAndByOccupancy() {
         for (int id : new int[] { 131, 7, 222 }) {
-            addId(id);
+            addId(jpbw, id);
         }
         onEdt(() -> {
             row(jpbw, 131).updateOccupancy(1);
@@ -82,14 +80,14 @@ class ListAndOptionsTest {
         assertEquals(List.of("7", "222", "131"), shownIds());
         click(jpbw, "Sort Down");
         assertEquals(List.of("131", "222", "7"), shownIds());
-        addId(7);
+        addId(jpbw, 7);
         assertEquals(3, shownIds().size(), "duplicate rejected after sorting");
     }
 
     @Test
     void clearAllResetsOccupancyAndClearsOpenDisplays() {
         PixieBoogieWoogie pbw = openDisplay(jpbw, 117);
-        addId(222);
+        addId(jpbw, 222);
         onEdt(() -> {
             pbw.hitPixel(2, 2);
             row(jpbw, 117).updateOccupancy(3);
@@ -109,12 +107,9 @@ class ListAndOptionsTest {
         for (String toggle : toggles) {
             click(mb, toggle);
         }
-        onEdt(() -> {
-            jpbw.sleepyTimeTF.setText("25");
-            jpbw.sleepyTimeTF.postActionEvent();
-            jpbw.dataSourceCombo.setSelectedItem("file:/data/run0042.mdf");
-        });
-        addId(131);
+        setDelay(jpbw, 25);
+        onEdt(() -> jpbw.dataSourceCombo.setSelectedItem("file:/data/run0042.mdf"));
+        addId(jpbw, 131);
 
         JMenuBar mb2 = new JMenuBar();
         JPixieBoogieWoogie jpbw2 = newJpbw(mb2);
@@ -161,7 +156,7 @@ class ListAndOptionsTest {
             fc.setSelectedFile(chosen);
             fc.approveSelection();
         });
-        TestSupport.waitFor("the chosen file", () -> chosen.toURI().toString().equals(jpbw.dataSourceCombo.getSelectedItem()));
+        waitFor("the chosen file", () -> chosen.toURI().toString().equals(jpbw.dataSourceCombo.getSelectedItem()));
         onEdt(() -> {
             assertEquals(0, jpbw.dataSourceCombo.getSelectedIndex());
             assertEquals(chosen.toURI().toString(), jpbw.dataURL.toString());

@@ -114,7 +114,7 @@ final class TestSupport {
         AtomicReference<T> found = new AtomicReference<>();
         waitFor("a dialog with " + type.getSimpleName(), () -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
+                if (w instanceof JDialog && w.isShowing() && find(w, type, null) != null) {
                     found.set(find(w, type, null));
                 }
             }
@@ -127,10 +127,23 @@ final class TestSupport {
         return fromEdt(() -> jpbw.hpdList.stream().filter(e -> e.getHardwareId() == id).findFirst().orElse(null));
     }
 
-    // Adds a row by the ID box and Add ID, and opens its display with the row's checkbox
-    static PixieBoogieWoogie openDisplay(JPixieBoogieWoogie jpbw, int id) {
+    // Types the Delay [ms] field and presses Enter
+    static void setDelay(JPixieBoogieWoogie jpbw, int ms) {
+        onEdt(() -> {
+            jpbw.sleepyTimeTF.setText(Integer.toString(ms));
+            jpbw.sleepyTimeTF.postActionEvent();
+        });
+    }
+
+    // Adds a row by the ID box and Add ID
+    static void addId(JPixieBoogieWoogie jpbw, int id) {
         onEdt(() -> jpbw.hpdIdCombo.setSelectedItem(Integer.toString(id)));
         click(jpbw, "Add ID");
+    }
+
+    // Adds a row and opens its display with the row's checkbox
+    static PixieBoogieWoogie openDisplay(JPixieBoogieWoogie jpbw, int id) {
+        addId(jpbw, id);
         HpdListElement hle = row(jpbw, id);
         onEdt(hle.displayCB::doClick);
         return hle.getPBW();
@@ -146,6 +159,11 @@ final class TestSupport {
                     out.write(w >> 8 * i);
                 }
             }
+            return this;
+        }
+
+        Mdf append(Mdf other) {
+            out.writeBytes(other.out.toByteArray());
             return this;
         }
 
@@ -165,7 +183,7 @@ final class TestSupport {
             int32(length);
             int32(new int[11]);
             for (Mdf bank : banks) {
-                out.writeBytes(bank.out.toByteArray());
+                append(bank);
             }
             return this;
         }
@@ -173,9 +191,7 @@ final class TestSupport {
         // A bank: a source ID, its length with the 8-byte header, its type and version (shorts), then the body
         static Mdf bank(int type, Mdf body) {
             int length = 8 + body.out.size();
-            Mdf bank = new Mdf().bytes(0, 0, length, length >> 8, type, type >> 8, 0, 0);
-            bank.out.writeBytes(body.out.toByteArray());
-            return bank;
+            return new Mdf().bytes(0, 0, length, length >> 8, type, type >> 8, 0, 0).append(body);
         }
 
         // Non-zero-suppressed rows, row 31 first, each of wordsPerRow words (LHCb 1, Alice 8); hits as x,y pairs
