@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 class JPBWTest {
 
     @Test
-    void mainShowsTheFrameWithMenusPanelAndButtonIcons() {
-        TestSupport.prefs().remove("JPixieBoogieWoogie.dataSourcePath");
+    void mainShowsTheFrameWithMenusPanelAndButtonIcons() throws Exception {
+        TestSupport.prefs().clear();
         JPBW.main(new String[0]);
         JFrame frame = (JFrame) Arrays.stream(Frame.getFrames())
             .filter(f -> f.isShowing() && "PBW".equals(f.getTitle())).findFirst().orElseThrow();
