@@ -114,8 +114,9 @@ final class TestSupport {
         AtomicReference<T> found = new AtomicReference<>();
         waitFor("a dialog with " + type.getSimpleName(), () -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && find(w, type, null) != null) {
-                    found.set(find(w, type, null));
+                T match = w instanceof JDialog && w.isShowing() ? find(w, type, null) : null;
+                if (match != null) {
+                    found.set(match);
                 }
             }
             return found.get() != null;
