@@ -569,8 +569,10 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                             pbw = null;
                         } else { 
                             // Get reference to display
-                            Integer idx = hpdHash.get(String.valueOf(iElement));
-                            hle = hpdList.get(idx);
+                            synchronized(this) {
+                                Integer idx = hpdHash.get(String.valueOf(iElement));
+                                hle = hpdList.get(idx);
+                            }
                             if(hle == null) {
                                 pbw = null;
                             }
@@ -670,8 +672,10 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                     pbw = null;
                 } else { 
                     // Get reference to display
-                    Integer idx = hpdHash.get(String.valueOf(hwID));
-                    hle = hpdList.get(idx);
+                    synchronized(this) {
+                        Integer idx = hpdHash.get(String.valueOf(hwID));
+                        hle = hpdList.get(idx);
+                    }
                     if(hle == null) {
                         pbw = null;
                     }
@@ -760,8 +764,10 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                     pbw = null;
                 } else { 
                     // Get reference to display
-                    Integer idx = hpdHash.get(String.valueOf(hwID));
-                    hle = hpdList.get(idx);
+                    synchronized(this) {
+                        Integer idx = hpdHash.get(String.valueOf(hwID));
+                        hle = hpdList.get(idx);
+                    }
                     if(hle == null) {
                         pbw = null;
                     }
@@ -788,13 +794,15 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                 int eventLength = readInt(dataInStream);
                 // Clear all the displays at start of each event, limits the max. rate...
                 if (autoClearEvent) {
-                    ListIterator listIterator = hpdList.listIterator();  
-                    PixieBoogieWoogie pbw;
-                    while(listIterator.hasNext()) {
-                        HpdListElement tempHle = (HpdListElement)listIterator.next();
-                        pbw = tempHle.getPBW();
-                        if(pbw != null) { 
-                            pbw.clear(); 
+                    synchronized(this) {
+                        ListIterator listIterator = hpdList.listIterator();  
+                        PixieBoogieWoogie pbw;
+                        while(listIterator.hasNext()) {
+                            HpdListElement tempHle = (HpdListElement)listIterator.next();
+                            pbw = tempHle.getPBW();
+                            if(pbw != null) { 
+                                pbw.clear(); 
+                            }
                         }
                     }
                 }

@@ -1,6 +1,8 @@
 package cbsw.pbw;
 
+import static cbsw.pbw.TestSupport.addId;
 import static cbsw.pbw.TestSupport.click;
+import static cbsw.pbw.TestSupport.find;
 import static cbsw.pbw.TestSupport.fromEdt;
 import static cbsw.pbw.TestSupport.newJpbw;
 import static cbsw.pbw.TestSupport.onEdt;
@@ -17,10 +19,18 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.JButton;
 import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -183,5 +193,56 @@ class DataImportTest {
         importFrom(write(new Mdf().event(Mdf.bank(0x8109, x81))), true);
         assertEquals(Map.of(0, "Occupancy:1.0"), occupancies());
         assertLit(pbw, 1, 1, 0, 3);
+    }
+
+    @Test
+    void sortingWhileTheImportReadsKeepsItGoingWithEachRowsHits() throws Exception {
+        AtomicInteger sortsLeft = new AtomicInteger(4);
+        jpbw.hpdList = new ArrayList<>() {
+            CountDownLatch sorted;
+
+            // On the import thread: presses Sort Up or Sort Down, and waits for the sort, or 500 ms
+            private void sortNow() {
+                if (Thread.currentThread() == jpbw.dth && sortsLeft.get() > 0) {
+                    sorted = new CountDownLatch(1);
+                    String button = sortsLeft.getAndDecrement() % 2 == 0 ? "Sort Up" : "Sort Down";
+                    SwingUtilities.invokeLater(find(jpbw, JButton.class, button)::doClick);
+                    try {
+                        sorted.await(500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+
+            @Override
+            public void sort(Comparator<? super HpdListElement> c) {
+                super.sort(c);
+                sorted.countDown();
+            }
+
+            // The display lookup of each HPD
+            @Override
+            public HpdListElement get(int index) {
+                sortNow();
+                return super.get(index);
+            }
+
+            // The auto-clear at each event
+            @Override
+            public ListIterator<HpdListElement> listIterator() {
+                ListIterator<HpdListElement> it = super.listIterator();
+                sortNow();
+                return it;
+            }
+        };
+        addId(jpbw, 117);
+        addId(jpbw, 283);
+        click(mb, "Auto-clear event");
+        Mdf x80 = x80(x80(new Mdf(), 0, 117, new Mdf().rows(1, DIAGONAL)), 0, 283, new Mdf().rows(1, 1, 1, 2, 2, 3, 3));
+        Mdf event = new Mdf().event(Mdf.bank(0x8009, x80));
+        importFrom(write(new Mdf().append(event).append(event).append(event)), true);
+        assertEquals(3, jpbw.eventCount);
+        assertEquals(Map.of(117, "Occupancy:8.0", 283, "Occupancy:3.0"), occupancies());
     }
 }
