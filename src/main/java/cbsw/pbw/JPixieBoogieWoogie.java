@@ -877,7 +877,7 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                     }
                     readStream();
                 } catch(EOFException e) {
-                    threadStopFlag = !restartAtEOF;
+                    threadStopFlag = threadStopFlag || !restartAtEOF;
                     System.err.println("End of file");
                 } catch(IOException e) {
                     threadStopFlag = true;
@@ -1154,8 +1154,17 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
         }
     }
 
-    // Start data import
+    // Start data import, once a running import has stopped: the two would share the data stream
     public void startThread() {
+        if(dth != null && dth.isAlive()) {
+            stopThread();
+            dth.interrupt();
+            try {
+                dth.join();
+            } catch(InterruptedException e) {
+                System.err.println("Warning: " + e.getMessage());
+            }
+        }
         threadStopFlag = false;
         dth = null;
         dth = new DataThread();

@@ -161,12 +161,16 @@ class DataImportTest {
     }
 
     @Test
-    void restartAtEndOfFileReadsTheFileAgainUntilStop() throws Exception {
+    void restartAtEndOfFileReadsTheFileAgainUntilStopAndGoStartsItAfresh() throws Exception {
         PixieBoogieWoogie pbw = openDisplay(jpbw, 117);
         click(mb, "Restart at end of file");
         setDelay(jpbw, 20);
         importFrom(write(new Mdf().event(lhcbNzs117())), false);
         waitFor("the file read three times", () -> jpbw.eventCount >= 3);
+        Thread first = jpbw.dth;
+        click(jpbw, "Go");
+        assertFalse(first.isAlive(), "Go left the running import reading");
+        waitFor("the file read again", () -> jpbw.eventCount >= 5);
         click(jpbw, "Stop");
         jpbw.dth.join(10000);
         assertFalse(jpbw.dth.isAlive(), "import still running after Stop");
