@@ -146,8 +146,8 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                 dataSourceCombo.addItem(fList[iFile].toURI().toString());
             } // iFile
         }
-        dataSourceCombo.addItem(new String("https://pbw-data.example/run0013.mdf"));    
-        dataSourceCombo.addItem(new String("file:/c:/Data/run0013.mdf"));    
+        dataSourceCombo.addItem("https://pbw-data.example/run0013.mdf");    
+        dataSourceCombo.addItem("file:/c:/Data/run0013.mdf");    
         dataSourceCombo.addActionListener((ActionEvent e) -> {
             updateDataURL();
         });
@@ -181,13 +181,13 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
         hpdIdCombo.setMaximumRowCount(36);
         hpdId = prefs.getInt("JPixieBoogieWoogie.hpdId", 0);
         hpdIdCombo.addItem(Integer.toString(hpdId));
-        hpdIdCombo.addItem(new String("0"));
-        hpdIdCombo.addItem(new String("117"));
-        hpdIdCombo.addItem(new String("126"));	
-        hpdIdCombo.addItem(new String("131"));
-        hpdIdCombo.addItem(new String("222"));
-        hpdIdCombo.addItem(new String("265"));
-        hpdIdCombo.addItem(new String("283"));
+        hpdIdCombo.addItem("0");
+        hpdIdCombo.addItem("117");
+        hpdIdCombo.addItem("126");	
+        hpdIdCombo.addItem("131");
+        hpdIdCombo.addItem("222");
+        hpdIdCombo.addItem("265");
+        hpdIdCombo.addItem("283");
         hpdIdCombo.setToolTipText("Hardware ID of imaging element (decimal)");
         hpdId = Integer.parseInt((String)hpdIdCombo.getSelectedItem());
         c.fill = GridBagConstraints.HORIZONTAL;
@@ -1019,7 +1019,7 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                     }
                     @Override
                     public String getDescription() { 
-                        return new String("MDF files"); 
+                        return "MDF files"; 
                     }
                 }
             );

@@ -597,7 +597,7 @@ public void paintNonBuffered(Graphics2D g, Paper p, boolean mono)
 	    Graphics2D g2d = (Graphics2D)g;
 	    Date d = new Date();
 	    String datestr = DateFormat.getDateTimeInstance().format(d);
-	    g2d.drawString( new String(datestr), (int)paper.getImageableX(),
+	    g2d.drawString( datestr, (int)paper.getImageableX(),
 		(int)paper.getImageableY()+(int)paper.getImageableHeight());
 
 	    paintNonBuffered(g2d, paper, printMono);
