@@ -795,10 +795,10 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
                 // Clear all the displays at start of each event, limits the max. rate...
                 if (autoClearEvent) {
                     synchronized(this) {
-                        ListIterator listIterator = hpdList.listIterator();  
+                        ListIterator<HpdListElement> listIterator = hpdList.listIterator();  
                         PixieBoogieWoogie pbw;
                         while(listIterator.hasNext()) {
-                            HpdListElement tempHle = (HpdListElement)listIterator.next();
+                            HpdListElement tempHle = listIterator.next();
                             pbw = tempHle.getPBW();
                             if(pbw != null) { 
                                 pbw.clear(); 
@@ -1001,9 +1001,9 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
         if(actionCommand == null) {
             ticks++;
 
-            ListIterator listIterator = hpdList.listIterator();  
+            ListIterator<HpdListElement> listIterator = hpdList.listIterator();  
             while(listIterator.hasNext()) {
-                HpdListElement tempHle = (HpdListElement)listIterator.next();
+                HpdListElement tempHle = listIterator.next();
                 pbw = tempHle.getPBW();
                 if(pbw != null) { 
                     pbw.refresh(); 
@@ -1034,9 +1034,9 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
             }
         } else if(actionCommand.equals("clear")) {
             eventCount=0;
-            ListIterator listIterator = hpdList.listIterator();  
+            ListIterator<HpdListElement> listIterator = hpdList.listIterator();  
             while(listIterator.hasNext()) {
-                HpdListElement tempHle = (HpdListElement)listIterator.next();
+                HpdListElement tempHle = listIterator.next();
                 pbw = tempHle.getPBW();
                 tempHle.resetOccupancy();
                 if(pbw != null) { 
@@ -1083,9 +1083,9 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
             adaptiveDisplay = !adaptiveDisplay;
             prefs.putBoolean("JPixieBoogieWoogie.adaptiveDisplay", adaptiveDisplay);
             adaptiveButton.setSelected(adaptiveDisplay);
-            ListIterator listIterator = hpdList.listIterator();  
+            ListIterator<HpdListElement> listIterator = hpdList.listIterator();  
             while(listIterator.hasNext()) {
-                HpdListElement tempHle = (HpdListElement)listIterator.next();
+                HpdListElement tempHle = listIterator.next();
                 pbw = tempHle.getPBW();
                 if(pbw != null) {
                     pbw.setAdaptiveDisplay(adaptiveDisplay);
@@ -1105,9 +1105,9 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
         hpdHash.clear();
         anodeListGB.removeAll();
         int idx = 0;
-        ListIterator listIterator = hpdList.listIterator();  
+        ListIterator<HpdListElement> listIterator = hpdList.listIterator();  
         while(listIterator.hasNext()) {
-            HpdListElement tempHle = (HpdListElement)listIterator.next();
+            HpdListElement tempHle = listIterator.next();
             tempHle.addElementsToPanel(anodeListGB);
             hpdHash.put(String.valueOf(tempHle.getHardwareId()), idx);
             idx++;
@@ -1117,10 +1117,10 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
 
     // Apply rotation to HPD displays...
     public void setRotation(int orient) {
-        ListIterator listIterator = hpdList.listIterator();  
+        ListIterator<HpdListElement> listIterator = hpdList.listIterator();  
         PixieBoogieWoogie pbw;
         while(listIterator.hasNext()) {
-            HpdListElement tempHle = (HpdListElement)listIterator.next();
+            HpdListElement tempHle = listIterator.next();
             pbw = tempHle.getPBW();
             if(pbw != null) { 
                 pbw.setRotation(orient); 
@@ -1140,10 +1140,10 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
         }
 
         if(color != null) {
-            ListIterator listIterator = hpdList.listIterator();
+            ListIterator<HpdListElement> listIterator = hpdList.listIterator();
             PixieBoogieWoogie pbw;
             while(listIterator.hasNext()) {
-                HpdListElement tempHle = (HpdListElement)listIterator.next();
+                HpdListElement tempHle = listIterator.next();
                 pbw = tempHle.getPBW();
                 if(pbw != null) {
                     if(colorName.equals("fgcolor")) { pbw.setForegroundColor(color); }

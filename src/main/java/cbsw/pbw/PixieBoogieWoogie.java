@@ -121,7 +121,7 @@ AffineTransform atg2d;
 	// Set initial persistence and saturation,
 	// both to ``the simple case''
 	persistence = .01f*defaultPersistence;
-	saturationCount = (float) defaultSaturation;
+	saturationCount = defaultSaturation;
 	
 	// Allocate space for pixel intensity array
 	intensity = new float[nxpixels][nypixels];
@@ -332,7 +332,7 @@ AffineTransform atg2d;
 
 	public void setSaturationCount(int i)
 	{
-	saturationCount = (float) i;
+	saturationCount = i;
 	this.drawBackground(big2d, bgColor);
     this.drawGrid(big2d, gridColor);
 	}
