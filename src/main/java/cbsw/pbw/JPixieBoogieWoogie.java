@@ -895,7 +895,6 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
         try {
             URL tmpDataURL = new URL(dataSourceString);
             if (tmpDataURL != null) {
-                dataURL = null;
                 dataURL = tmpDataURL;
             } else {
                 System.err.println("Error forming data source URL: " + dataSourceString);
@@ -1166,7 +1165,6 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
             }
         }
         threadStopFlag = false;
-        dth = null;
         dth = new DataThread();
         dth.start();
     }
