@@ -53,7 +53,7 @@ class HpdListElement
         adaptiveCB.addActionListener(this);
         adaptiveCB.setSelected(true);
         adaptiveCB.setToolTipText("Enable adaptive display");
-	saturationTF = new JTextField(Integer.toString(1),4);
+	saturationTF = new JTextField(Integer.toString(PixieBoogieWoogie.defaultSaturation),4);
 	saturationTF.setActionCommand("saturation");
         saturationTF.addActionListener(this);
         saturationTF.setToolTipText("Cell saturation value");
