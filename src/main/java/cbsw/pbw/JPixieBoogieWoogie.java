@@ -345,7 +345,7 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
     }
 
     /**
-     * Decode non-zero suppressed (NZS) data from an LHCb diesise readout board.
+     * Decode non-zero suppressed (NZS) data from an LHCb readout board.
      */
     int decodeLHCbNZS(PixieBoogieWoogie pbw) throws EOFException, IOException {
         int occ = 0;
@@ -371,7 +371,7 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
     }
 
     /**
-     * Decode non-zero suppressed (NZS) data from an Alice diesise readout board
+     * Decode non-zero suppressed (NZS) data from an Alice readout board
      */
     int decodeAliceNZS(PixieBoogieWoogie pbw) throws EOFException, IOException {
         int occ = 0;
@@ -400,7 +400,7 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
     }
 
     /**
-     * Decode zero suppressed (ZS) data from an LHCb diesise readout board.
+     * Decode zero suppressed (ZS) data from an LHCb readout board.
      */
     int decodeLHCbZS(PixieBoogieWoogie pbw, int nHits) throws EOFException, IOException {
         int occ = 0;
@@ -444,7 +444,7 @@ public class JPixieBoogieWoogie extends JPanel implements ActionListener {
     }
 
     /**
-     * Decode zero suppressed (ZS) data from an Alice diesise readout board.
+     * Decode zero suppressed (ZS) data from an Alice readout board.
      */
     int decodeAliceZS(PixieBoogieWoogie pbw, int nHits) throws EOFException, IOException {
         int occ = 0;
